@@ -1,0 +1,19 @@
+package com.pelmelix.m2sdk
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition that builds a new DataStoreDefault on every invoke and ignores scope and
+ * parameters.
+ */
+internal class DataStoreDefaultProvider : Function2<Scope, ParametersHolder, DataStoreDefault> {
+    override fun invoke(
+        p1: Scope,
+        p2: ParametersHolder
+    ): DataStoreDefault = DataStoreDefault()
+
+    companion object {
+        val INSTANCE = DataStoreDefaultProvider()
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelmelix.m2sdk
+
+import android.content.Context
+import com.pelmelix.m2sdk.business.repositories.BaseRepository
+import com.pelmelix.m2sdk.business.repositories.MNSIRepository
+import com.pelmelix.m2sdk.business.repositories.NDTRepository
+import com.pelmelix.m2sdk.business.repositories.NoSignalMNSIRepository
+import com.pelmelix.m2sdk.business.repositories.WifiRepository
+import com.pelmelix.m2sdk.database.daos.MNSIDao
+import com.pelmelix.m2sdk.features.badsignals.BadSignalsRepository
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * All seven dependencies resolve from the same scope, so each must be registered there or get
+ * fails. Parameters may be null and are unused.
+ */
+internal class MnsiRepositoryDefinition : Function2<Scope, ParametersHolder?, BaseRepository> {
+    override fun invoke(p1: Scope, p2: ParametersHolder?) =
+        MNSIRepository(
+            p1.get<NDTRepository>(),
+            p1.get<NoSignalMNSIRepository>(),
+            p1.get<WifiRepository>(),
+            p1.get<MNSIDao>(),
+            p1.get<CellInfoSource>(),
+            p1.get<Context>(),
+            p1.get<BadSignalsRepository>()
+        ).also {
+            // Every repository built here has setTesting(true) applied before it is handed out.
+            it.setTesting(true)
+        }
+
+    companion object {
+        val INSTANCE = MnsiRepositoryDefinition()
+    }
+}
