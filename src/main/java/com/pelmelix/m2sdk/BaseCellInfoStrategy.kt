@@ -35,7 +35,7 @@ internal abstract class BaseCellInfoStrategy<SS, CI, API>(
         location: M2Location?,
         ctx: CollectionContext,
         base: MNSI
-    ): Pair<Long, SS?>
+    ): Pair<Int, MNSI>?
 
     /**
      * A record marked STANDARD must still pass hasFullData. A zero timestamp is never usable.
@@ -81,7 +81,7 @@ internal abstract class BaseCellInfoStrategy<SS, CI, API>(
                     || !isValidDouble(mnsi.longitude)
                     || !isValidDouble(mnsi.latitude)
                     || !isValidFloat(mnsi.accuracy)
-                    || mnsi.networkType !in MIN_VALID_NETWORK_TYPE..MAX_VALID_NETWORK_TYPE
+                    || mnsi.networkGlobalType !in MIN_VALID_NETWORK_TYPE..MAX_VALID_NETWORK_TYPE
                 -> {
                 DataCompleteness.USELESS
             }

@@ -24,7 +24,7 @@ import com.pelmelix.m2sdk.logger.M2SDKLogger
 internal class CellInfoStrategyLteMin26(context: Context) :
     BaseCellInfoStrategy<CellSignalStrengthLte, CellIdentityLte, Any>(context) {
 
-    override fun getRadioType(): NetworkType = NetworkType.LTE
+    override fun getRadioType(): RadioNetworkType = RadioNetworkType.LTE
 
     // Applies to SDK levels 26 to 28
     override fun isNetworkTypeAllowed(networkType: Int): Boolean =
@@ -44,7 +44,7 @@ internal class CellInfoStrategyLteMin26(context: Context) :
 
     override fun chooseSignalPair(
         collectionContext: CollectionContext,
-        location: M2Location,
+        location: M2Location?,
         otherContext: CollectionContext,
         mnsi: MNSI
     ): Pair<Int, MNSI>? {
@@ -56,7 +56,7 @@ internal class CellInfoStrategyLteMin26(context: Context) :
         // Without a subscription id nothing is built and the method returns null.
         collectionContext.subscriptionId()?.let {
             val cellInfo: CellInfo? =
-                CellInfoUtils.findCellInfo(collectionContext.currentCellInfo(), NetworkType.LTE)
+                CellInfoUtils.findCellInfo(collectionContext.currentCellInfo(), RadioNetworkType.LTE)
             val serviceState: ServiceState? = collectionContext.currentServiceState()
             // On API 30 and above with a service state, the identity comes from the first
             // registered network, not from CellInfo.
@@ -89,7 +89,7 @@ internal class CellInfoStrategyLteMin26(context: Context) :
             val cellInfoList = collectionContext.currentCellInfo()
             val cs: CellSignalStrengthLte? = if (!cellInfoList.isNullOrEmpty()) {
                 val signalCellInfo: CellInfo? =
-                    CellInfoUtils.findCellInfo(collectionContext.currentCellInfo(), NetworkType.LTE)
+                    CellInfoUtils.findCellInfo(collectionContext.currentCellInfo(), RadioNetworkType.LTE)
                 var strength: CellSignalStrengthLte? = when {
                     signalCellInfo is CellInfoCdma ->
                         signalCellInfo.cellSignalStrength as Any as CellSignalStrengthLte
@@ -226,7 +226,7 @@ internal class CellInfoStrategyLteMin26(context: Context) :
 
     override fun enrichMnsi(mnsi: MNSI, collectionContext: CollectionContext): MNSI {
         if (collectionContext.hasNetworkInfo()) {
-            val snapshot: NetworkInfoSnapshot? = collectionContext.networkInfoSnapshot
+            val snapshot: NetworkInfoSnapshot? = collectionContext.networkInfo
             if (snapshot != null) {
                 mnsi.roaming = snapshot.roaming
                 mnsi.networkMcc = snapshot.networkMcc
@@ -237,7 +237,7 @@ internal class CellInfoStrategyLteMin26(context: Context) :
         }
         // Sources are applied in order and later ones win. The service state overrides the
         // snapshot's roaming and operator name, and CellInfo MCC/MNC override the snapshot's.
-        val snapshot: NetworkInfoSnapshot? = collectionContext.networkInfoSnapshot
+        val snapshot: NetworkInfoSnapshot? = collectionContext.networkInfo
         if (snapshot != null && collectionContext.isValidPhoneType(snapshot.phoneType)) {
             mnsi.phoneType = snapshot.phoneType
         }
@@ -260,7 +260,7 @@ internal class CellInfoStrategyLteMin26(context: Context) :
             }
         }
         val mccMnc = CellInfoUtils.getMccMnc(
-            CellInfoUtils.findCellInfo(collectionContext.cellInfo, NetworkType.LTE)
+            CellInfoUtils.findCellInfo(collectionContext.cellInfos, RadioNetworkType.LTE)
         )
         if (CellInfoUtils.isValidMccMnc(mccMnc)) {
             // Parsed only after isValidMccMnc accepts the pair. Leading zeros are lost in the Int,

@@ -20,49 +20,49 @@ import com.pelmelix.m2sdk.logger.M2SDKLogger
 /**
  * Cell info strategy for GSM cells, used on API 29 and above.
  */
-class GsmCellInfoStrategy(
+internal class GsmCellInfoStrategy(
     context: Context,
 ) : BaseCellInfoStrategy<CellSignalStrengthGsm, CellIdentityGsm, Any>(context) {
 
-    override fun getNetworkType(): NetworkType = NetworkType.GSM
+    override fun getRadioType(): RadioNetworkType = RadioNetworkType.GSM
 
     /**
      * True only for API 29 and above.
      */
-    override fun supportsApiLevel(apiLevel: Int): Boolean = apiLevel >= 29
+    override fun isNetworkTypeAllowed(apiLevel: Int): Boolean = apiLevel >= 29
 
     /**
      * All four checks must pass: a negative dBm in either field, an ASU in either field, a level,
      * and a cid.
      */
-    override fun hasUsableSignal(mnsi: MNSI): Boolean {
+    override fun hasFullData(mnsi: MNSI): Boolean {
         // A null dBm falls back to 0, which fails the < 0 test, so a missing reading never counts
         // as a level.
-        val hasLevel = (isValid(mnsi.dbm, 3) && (mnsi.dbm ?: 0) < 0) ||
-                (isValid(mnsi.gsmDbm, 3) && (mnsi.gsmDbm ?: 0) < 0)
-        val hasStrength = isValid(mnsi.asu, 3) ||
-                isValid(mnsi.gsmAsu, 3)
-        val hasValidity = isValid(mnsi.level, 3)
+        val hasLevel = (isValidWithFlags(mnsi.dbm, 3) && (mnsi.dbm ?: 0) < 0) ||
+                (isValidWithFlags(mnsi.gsmDbm, 3) && (mnsi.gsmDbm ?: 0) < 0)
+        val hasStrength = isValidWithFlags(mnsi.asu, 3) ||
+                isValidWithFlags(mnsi.gsmAsu, 3)
+        val hasValidity = isValidWithFlags(mnsi.level, 3)
         // Besides isValid, the cid must be non-null and not -1.
-        val hasCid = isValid(mnsi.cid, 3) && mnsi.cid != null && mnsi.cid != -1
+        val hasCid = isValidWithFlags(mnsi.cid, 3) && mnsi.cid != null && mnsi.cid != -1
         return hasLevel && hasStrength && hasValidity && hasCid
     }
 
-    override fun buildSample(
+    override fun chooseSignalPair(
         cc: CollectionContext,
-        location: M2Location,
+        location: M2Location?,
         scanCc: CollectionContext,
-        result: MNSI?,
+        result: MNSI,
     ): Pair<Int, MNSI>? {
-        cc.prepare()
+        cc.refresh()
         val logger = M2SDKLogger.getLogger("MNSI")
         logger.d("MNSI_BUILDER", "CellInfoStrategyGsmMin29 ")
         // Without a network state no cell lookups are made and no sample is returned.
-        cc.getNetworkState() ?: return null
+        cc.subscriptionId() ?: return null
         var sample: Pair<Int, MNSI>? = null
 
-        val cellInfo = CellInfoUtils.findCellInfo(cc.getCellInfoList(), NetworkType.GSM)
-        val serviceState = cc.getCurrentServiceState()
+        val cellInfo = CellInfoUtils.findCellInfo(cc.currentCellInfo(), RadioNetworkType.GSM)
+        val serviceState = cc.currentServiceState()
         // On API 30+ with a service state, the identity comes from the first registered network
         // entry, not from the cell info list.
         val ciLegacyGsm: CellIdentityGsm? = if (serviceState != null && Build.VERSION.SDK_INT >= 30) {
@@ -89,10 +89,10 @@ class GsmCellInfoStrategy(
             }
         }
 
-        val cellInfos = cc.getCellInfoList()
+        val cellInfos = cc.currentCellInfo()
         // Signal strength from cell info is only considered when the list has entries.
         val ssLegacyGsm: CellSignalStrengthGsm? = if (cellInfos != null && cellInfos.isNotEmpty()) {
-            val strengthInfo = CellInfoUtils.findCellInfo(cc.getCellInfoList(), NetworkType.GSM)
+            val strengthInfo = CellInfoUtils.findCellInfo(cc.currentCellInfo(), RadioNetworkType.GSM)
             val strength: CellSignalStrengthGsm? = when {
                 strengthInfo is CellInfoCdma -> strengthInfo.cellSignalStrength as CellSignalStrengthGsm
                 strengthInfo is CellInfoGsm -> strengthInfo.cellSignalStrength
@@ -109,7 +109,7 @@ class GsmCellInfoStrategy(
             if (Build.VERSION.SDK_INT >= 30 && strength != null &&
                 !CellInfoUtils.isCellInfoCiMatch(strengthInfo, ciLegacyGsm)
             ) {
-                CellInfoUtils.logger.d(
+                CellInfoUtils.getLogger().d(
                     "MNSI_BUILDER",
                     "NetworkUtils getSignalStrength isCellInfoCiMatch NO MATCH cannot use CellInfo for SignalStrength",
                 )
@@ -124,7 +124,7 @@ class GsmCellInfoStrategy(
         // The second candidate is the first GSM entry of SignalStrength, available only on API
         // 29+.
         val ssGsm: CellSignalStrengthGsm? = if (Build.VERSION.SDK_INT >= 29) {
-            cc.getSignalStrength()?.cellSignalStrengths
+            cc.currentSignalStrength()?.cellSignalStrengths
                 ?.firstOrNull { it is CellSignalStrengthGsm } as CellSignalStrengthGsm?
         } else {
             null
@@ -133,13 +133,13 @@ class GsmCellInfoStrategy(
         val signalStrengths = Pair(ssLegacyGsm, ssGsm)
         // The first element of the selection is passed on as a Long, and the second is the
         // strength used for all signal fields.
-        val selected = selectSignalStrength(signalStrengths.first, signalStrengths.second, cc, scanCc)
+        val selected = pickSignal(signalStrengths.first, signalStrengths.second, cc, scanCc)
         // A sample needs both an identity and a selected strength; otherwise null is returned.
         if (ciLegacyGsm != null && selected.second != null) {
-            val mnsi = pruneMNSI(
-                addLocation(
+            val mnsi = classifyCompleteness(
+                applyLocation(
                     fillField(
-                        createMnsi(cc, (selected.first as Number).toLong(), selected.second as CellSignalStrength),
+                        buildMnsi(cc, (selected.first as Number).toLong(), selected.second as CellSignalStrength),
                         selected.second as CellSignalStrengthGsm,
                         ciLegacyGsm,
                         cc,
@@ -154,10 +154,10 @@ class GsmCellInfoStrategy(
             logger.d("MNSI_BUILDER", "CellInfoStrategyGsmMin29 has CI and SS")
             logger.d("MNSI_BUILDER", "CellInfoStrategyGsmMin29 $mnsi")
 
-            if (hasMinValues(mnsi)) {
+            if (isUsable(mnsi)) {
                 // 1 when the record matches the previous result, 2 otherwise; this code becomes
                 // the first element of the returned pair.
-                val canBeSaved = if (isSameSample(mnsi, result)) 1 else 2
+                val canBeSaved = if (hasLocationMatch(mnsi, result)) 1 else 2
                 logger.d(
                     "MNSI_BUILDER",
                     "CellInfoStrategyGsmMin29 HAS_MIN_VALUES canBeSaved= $canBeSaved",
@@ -182,7 +182,7 @@ class GsmCellInfoStrategy(
         mnsi.gsmAsu = mnsi.asu
         mnsi.level = ssLegacyGsm.level
         mnsi.gsmBitError = ssLegacyGsm.bitErrorRate
-        mnsi.celltowerInfoTimestamp = CellInfoUtils.getCelltowerTimestamp(cc)
+        mnsi.celltowerInfoTimestamp = CellInfoUtils.getCellTowerInfoTimestamp(cc)
 
         mnsi.cid = ciLegacyGsm.cid
         mnsi.lac = ciLegacyGsm.lac
@@ -203,26 +203,26 @@ class GsmCellInfoStrategy(
         return mnsi
     }
 
-    override fun addRfTag(
-        collectionResult: CollectionResult,
+    override fun enrichState(
+        collectionResult: ResultState,
         mnsi: MNSI,
-    ): CollectionResult {
+    ): ResultState {
         // Records without a usable signal are tagged RF_GSM and marked unsaveable; otherwise the
         // result is returned unchanged.
-        if (!hasUsableSignal(mnsi)) {
-            collectionResult.mnsiMiscInfo.add("RF_GSM")
-            collectionResult.isSaveable = false
+        if (!hasFullData(mnsi)) {
+            collectionResult.missingDataList.add("RF_GSM")
+            collectionResult.canBeUsed = false
         }
         return collectionResult
     }
 
-    override fun fillNetworkInfo(
+    override fun enrichMnsi(
         mnsi: MNSI,
         cc: CollectionContext,
     ): MNSI {
         // Operator fields from the network are copied only while registered.
-        if (cc.isRegistered()) {
-            cc.network?.let { network ->
+        if (cc.hasNetworkInfo()) {
+            cc.networkInfo.let { network ->
                 mnsi.roaming = network.roaming
                 mnsi.networkMcc = network.networkMcc
                 mnsi.networkMnc = network.networkMnc
@@ -232,8 +232,8 @@ class GsmCellInfoStrategy(
         }
 
         // Phone Type
-        cc.network?.let {
-            if (cc.isPhoneTypeMatch(it.phoneType)) {
+        cc.networkInfo.let {
+            if (cc.isValidPhoneType(it.phoneType)) {
                 mnsi.phoneType = it.phoneType
             }
         }
@@ -241,11 +241,11 @@ class GsmCellInfoStrategy(
         // Roaming from the service state overrides the value taken from the network.
         cc.serviceState?.let { currServiceState ->
             mnsi.roaming = currServiceState.roaming
-            // If the permission check throws a RuntimeException, PermissionCompat answers instead.
+            // If the permission check throws a RuntimeException, PermissionUtils answers instead.
             val permission = try {
                 context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION")
             } catch (e: RuntimeException) {
-                PermissionCompat.checkPermission(
+                PermissionUtils.checkPermission(
                     context.packageManager,
                     "context.packageManager",
                     context,
@@ -261,21 +261,21 @@ class GsmCellInfoStrategy(
 
         // Operator-fallback chain: service state first, then cell info.
         val serviceOperator = if (Build.VERSION.SDK_INT >= 30) {
-            CellInfoUtils.getOperatorFromServiceState(cc.serviceState)
+            CellInfoUtils.getMccMnc(cc.serviceState)
         } else {
             null
         }
         // A valid service-state operator wins and returns early; MCC/MNC parse to Int, so an MNC
         // of "01" is stored as 1.
-        if (CellInfoUtils.isValidOperator(serviceOperator)) {
+        if (CellInfoUtils.isValidMccMnc(serviceOperator)) {
             mnsi.networkMcc = (serviceOperator!!.first as String).toInt()
             mnsi.networkMnc = (serviceOperator.second as String).toInt()
             return mnsi
         }
 
         // Fallback used only when the service-state operator is invalid or the API is below 30.
-        val cellOperator = CellInfoUtils.toOperatorPair(CellInfoUtils.findCellInfo(cc.cellInfos, NetworkType.GSM))
-        if (CellInfoUtils.isValidOperator(cellOperator)) {
+        val cellOperator = CellInfoUtils.getMccMnc(CellInfoUtils.findCellInfo(cc.cellInfos, RadioNetworkType.GSM))
+        if (CellInfoUtils.isValidMccMnc(cellOperator)) {
             mnsi.networkMcc = (cellOperator!!.first as String).toInt()
             mnsi.networkMnc = (cellOperator.second as String).toInt()
         }

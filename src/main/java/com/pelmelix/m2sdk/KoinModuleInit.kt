@@ -22,7 +22,7 @@ val KoinModuleInit: Module.() -> Unit = module@{
     factory<ApiKeyRepository>(definition = ApiKeyRepositoryDefinition)
     factory<NDTRepository>(definition = NdtRepositoryDefinition)
     // MNSIRepository is a single, so all consumers share one instance.
-    single<MNSIRepository>(definition = MnsiRepositoryDefinition)
+    single<MNSIRepository>(definition = MnsiRepositoryDefinition.INSTANCE)
     factory<BadSignalsRepository>(definition = BadSignalsRepositoryDefinition)
     factory<NoSignalMNSIRepository>(definition = NoSignalMnsiRepositoryDefinition)
     // A factory, so every injection gets a new WifiRepository with setTesting(true) applied again.

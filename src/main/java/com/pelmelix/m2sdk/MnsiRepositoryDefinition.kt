@@ -1,7 +1,6 @@
 package com.pelmelix.m2sdk
 
 import android.content.Context
-import com.pelmelix.m2sdk.business.repositories.BaseRepository
 import com.pelmelix.m2sdk.business.repositories.MNSIRepository
 import com.pelmelix.m2sdk.business.repositories.NDTRepository
 import com.pelmelix.m2sdk.business.repositories.NoSignalMNSIRepository
@@ -15,7 +14,7 @@ import org.koin.core.scope.Scope
  * All seven dependencies resolve from the same scope, so each must be registered there or get
  * fails. Parameters may be null and are unused.
  */
-internal class MnsiRepositoryDefinition : Function2<Scope, ParametersHolder?, BaseRepository> {
+internal class MnsiRepositoryDefinition : Function2<Scope, ParametersHolder?, MNSIRepository> {
     override fun invoke(p1: Scope, p2: ParametersHolder?) =
         MNSIRepository(
             p1.get<NDTRepository>(),

@@ -52,7 +52,7 @@ abstract class BillingModule {
 
     fun interface PurchaseListener {
         fun onAppPurchased(
-            appSkuPrice: AppSkuPrice, alreadyOwned: Boolean
+            appSkuPrice: AppSkuPrice?, alreadyOwned: Boolean
         )
     }
 

@@ -2,6 +2,8 @@ package com.garlano.ituner.analytics2
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
+import com.garlano.ituner.analytics2.AnalyticsManager2.GdprUserState
+import com.garlano.ituner.analytics2.AnalyticsManager2.LocationPermissionTestBranch
 import com.garlano.coreprovider.analytics.AnalyticsService
 import timber.log.Timber
 import java.util.Locale
@@ -135,8 +137,8 @@ class AnalyticsManager2Impl(
         logEvent(services, "V2_CLICKED_SETTINGS")
     }
 
-    override fun clickedHomeTab(tabName: CharSequence) {
-        val trimmedName = trimEventValueParameter(tabName)
+    override fun clickedHomeTab(tabName: CharSequence?) {
+        val trimmedName = trimEventValueParameter(tabName ?: "")
         Timber.d("clickedNationalsTab() => $trimmedName")
         val param = Bundle()
         param.putCharSequence("TAB_NAME", trimmedName)

@@ -7,15 +7,15 @@ import com.garlano.coreprovider.analytics.AnalyticsService
 /**
  * Sets the property on every service in list order; an empty list sets nothing.
  */
-private fun List<AnalyticsService>.setUserProperty(userProperty: String, value: String)
+internal fun setUserProperty(services: List<AnalyticsService>, userProperty: String, value: String)
 {
-    for (analytics in this) analytics.setUserProperty(userProperty, value)
+    for (analytics in services) analytics.setUserProperty(userProperty, value)
 }
 
 /**
  * Sends the event to every service in list order; an empty list logs nothing.
  */
-private fun List<AnalyticsService>.logEvent(eventName: String, eventValue: Bundle? = null)
+internal fun logEvent(services: List<AnalyticsService>, eventName: String, eventValue: Bundle? = null)
 {
-    for (analytics in this) analytics.logEvent(eventName, eventValue)
+    for (analytics in services) analytics.logEvent(eventName, eventValue)
 }

@@ -14,7 +14,7 @@ internal object BillingUseCase {
     ) {
         // When billing is not initialized, the only result is a toast. The purchase is not queued
         // or retried.
-        if (billingModule.isInitialized) {
+        if (billingModule.isInitialized()) {
             billingModule.purchaseInApp(activity, productId)
         } else {
             Utils.showToast(activity, "Billing not initialized")

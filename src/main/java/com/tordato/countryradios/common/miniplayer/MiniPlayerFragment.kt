@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.application.AppSettingsManager
 import com.garlano.ituner.media.service2.MediaService2
@@ -133,7 +133,7 @@ internal class MiniPlayerFragment : Fragment() {
         mediaBrowserConnection = MyMediaBrowserConnection(requireContext(), MediaService2::class.java).apply {
             // Holds the fragment weakly, so the connection does not keep a destroyed fragment
             // alive.
-            val mediaSessionListener = MediaSessionListener(this@MiniPlayerFragment.getWeak())
+            val mediaSessionListener = MediaSessionListener(this@MiniPlayerFragment.weak)
             setConnectionListener(mediaSessionListener)
             addMediaControllerListener(mediaSessionListener)
         }
@@ -170,7 +170,7 @@ internal class MiniPlayerFragment : Fragment() {
             binding.changePlayPauseIcon(PlaybackStateUtils.isLoadingOrPlaying(playbackState))
             if (playable != null) {
                 binding.hasPlayableGroup.visibility = View.VISIBLE
-                playable.artworkUrl.also {
+                playable.iconUrl?.also {
                     // A blank URL keeps whatever image was shown before.
                     if (it.isNotBlank()) {
                         Picasso.get()
@@ -180,7 +180,7 @@ internal class MiniPlayerFragment : Fragment() {
                     }
 
                 }
-                updateFavoriteButton(binding, playableContentRepository.isFavorite(playable.mediaId))
+                updateFavoriteButton(binding, playableContentRepository.isFavorite(playable.mediaID))
                 binding.tvTitle.text = playable.title
                 binding.tvSubtitle.text = playable.subtitle
             } else {

@@ -121,7 +121,7 @@ class BuyPremiumFragment : DialogFragment() {
             // Prices are formatted with the device's default locale.
             val locale = Locale.getDefault()
 
-            val formattedPrice = PriceFormatUtils.format(result.data, locale)
+            val formattedPrice = PriceFormatUtils.format(result.data as AppSkuPrice, locale)
             // Despite the variable name, this holds the higher price shown as the price without
             // discount.
             val formattedDiscountedPrice = calculateNonDiscountedPrice(result.data, locale)

@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
 
 class BuyPremiumViewModel (private val billing: BillingModule) : ViewModel() {
 
-    private val _priceData = MutableLiveData<Any?>()
-    val priceData: LiveData<Any?> = _priceData.readOnly()
+    private val _priceData = MutableLiveData<AppAsyncRequest>()
+    val priceData: LiveData<AppAsyncRequest> = _priceData.readOnly
 
     init {
         loadPriceData()

@@ -103,7 +103,7 @@ class WorldPlayablesFilterListFragment : Fragment() {
      * added.
      */
     private val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(sku: AppSkuPrice, wasSuccessful: Boolean) {
+        override fun onAppPurchased(sku: AppSkuPrice?, wasSuccessful: Boolean) {
             // The billing callback's thread is not fixed here, so the reload is posted to the main
             // looper. The list reloads whether or not the purchase succeeded.
             val mainHandler = Handler(Looper.getMainLooper())
@@ -344,7 +344,7 @@ class WorldPlayablesFilterListFragment : Fragment() {
                         tvEmptyMessage.visibility = View.INVISIBLE
                         pbLoading.visibility = View.INVISIBLE
                         rvRadiosList.visibility = View.VISIBLE
-                        adapter?.setItems(context, request.data)
+                        adapter?.setItems(context, request.data as List<Radio>)
                     }
                     is AppAsyncRequest.Failed -> {
                         pbLoading.visibility = View.INVISIBLE

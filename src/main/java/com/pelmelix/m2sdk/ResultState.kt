@@ -1,0 +1,6 @@
+package com.pelmelix.m2sdk
+
+internal class ResultState {
+    val missingDataList = mutableListOf<String>()
+    var canBeUsed = true
+}

@@ -1,0 +1,3 @@
+package com.pelmelix.m2sdk
+
+internal enum class SignalSource { NONE, CELL_INFO, SIGNAL_STRENGTH }

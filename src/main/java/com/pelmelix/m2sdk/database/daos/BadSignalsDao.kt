@@ -1,0 +1,5 @@
+package com.pelmelix.m2sdk.database.daos
+
+import com.pelmelix.m2sdk.database.SDKDatabase
+
+class BadSignalsDao(val database: SDKDatabase)

@@ -1,0 +1,3 @@
+package com.pelmelix.m2sdk.speed_test.legacy
+
+class ThroughputConfigUtil
