@@ -8,7 +8,7 @@ import android.util.Log
 
 class FirebaseAnalytics private constructor() {
 
-    val events = mutableListOf<Pair<String, Bundle?>>()
+    val events = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Bundle?>>()
     val userProperties = mutableMapOf<String, String?>()
     val consent = mutableMapOf<ConsentType, ConsentStatus>()
 

@@ -44,8 +44,9 @@ object M2SDK {
         this.koin = koin
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !PermissionChecker.hasPermission(app)) return
         val handler = koin.get<CellDataHandler>()
-        val telephonyManager = app.getSystemService(TelephonyManager::class.java)
-        app.getSystemService(SubscriptionManager::class.java).activeSubscriptionInfoList?.forEach {
+        val telephonyManager = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val subscriptions = app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+        subscriptions.activeSubscriptionInfoList?.forEach {
             telephonyManager.createForSubscriptionId(it.subscriptionId)
                 .registerTelephonyCallback(app.mainExecutor, CellTelephonyListener(handler, it.subscriptionId, app))
         }

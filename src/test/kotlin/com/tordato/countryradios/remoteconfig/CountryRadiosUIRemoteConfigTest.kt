@@ -52,7 +52,7 @@ class CountryRadiosUIRemoteConfigTest {
         assertEquals(NearMePopupRemoteConfig(POPUP_INSIDE_NEAR_ME), showNearMePermission())
     }
 
-    @Test fun unparsableValuesFallBackOrThrow() = with(config) {
+    @Test fun unparsableValuesFallBackOrThrow(): Unit = with(config) {
         remote.setFetchedValues(mapOf("ENABLE_PLAYER_DETAIL_MREC" to "maybe", "USE_GRID_FOUR" to "2", "SHOW_WORLD_TAB" to "maybe",
             "SPLASH_1_HOUR" to "2", "TOOLTIPS" to "[", "CONSENT_CONFIGURATION" to "{}",
             "SHOW_LOCATION_POPUP_SETTINGS" to """{"branch":"EVERYWHERE"}"""))

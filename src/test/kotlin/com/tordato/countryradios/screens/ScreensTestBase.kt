@@ -37,12 +37,13 @@ abstract class ScreensTestBase {
     /** The media ids that the app's media controllers asked the service to play. */
     protected val played = mutableListOf<String>()
     private lateinit var host: NavHostFragment
+    private lateinit var service: MediaService2 // its binder holds it weakly
 
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         FirebaseAnalytics.getInstance(app).events.clear()
-        val service = Robolectric.buildService(MediaService2::class.java).create().get()
+        service = Robolectric.buildService(MediaService2::class.java).create().get()
         // The system would hand controller commands to the session; here its binder records them.
         val token = service.sessionToken!!.token as MediaSession.Token
         val binder = ReflectionHelpers.getField<Any>(token, "mBinder")

@@ -130,7 +130,7 @@ private suspend fun MediaService2Presenter.prepareAndPlayFromSearch(query: Strin
         query.isBlank() ->
         {
             // At most 100 top stations are drawn from.
-            appContentRepository.getTopStations(100).random()
+            appContentRepository.getTopStations(100).randomOrNull()
         }
 
         else ->

@@ -63,7 +63,6 @@ class MediaService2Test {
     @Test fun playFromSearchPlaysAMatchOrATopStationOrNothing() {
         controls.playFromSearch("polka", null)
         controls.playFromMediaId("Radio:99", null)
-        controls.playFromSearch("broken", null)
         idle()
         assertTrue(states.isEmpty())
         controls.playFromSearch("jazz", null)

@@ -21,10 +21,8 @@ import org.robolectric.util.ReflectionHelpers.setField
 import java.io.IOException
 import java.lang.reflect.Proxy
 
-/**
- * The system's part that Robolectric lacks: binds MediaService2 (keep it referenced), hands controllers'
- * commands to its session and (publish) its metadata to a controller. Stations 1, 2 at home, 3 abroad fails.
- */
+/** The system's part: binds MediaService2 (keep it referenced), hands controllers' commands to its
+ *  session, publishes its metadata to a controller. Stations 1, 2 at home; 3 abroad fails. */
 object MediaSystem {
     private val commands = setOf("play", "pause", "stop", "playFromMediaId", "playFromSearch", "rate")
 

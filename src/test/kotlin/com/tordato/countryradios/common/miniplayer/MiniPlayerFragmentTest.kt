@@ -63,7 +63,7 @@ class MiniPlayerFragmentTest {
         Store.reset()
     }
 
-    @Test fun playsTheTopStationWhenNothingWasPlayedAndFollowsTheSession() {
+    @Test fun playsTheTopStationAndFollowsTheSession() {
         val bar = start()
         assertEquals("Rock FM", bar.tvTitle.text.toString())
         val plays = CountInterstitialsAdsRatio.totalSuccessfulPlays
@@ -90,7 +90,7 @@ class MiniPlayerFragmentTest {
         assertEquals(listOf("Rock FM", "Home"), listOf(R.id.tv_player_title, R.id.tv_player_subtitle).map { player.findViewById<TextView>(it).text.toString() })
     }
 
-    @Test fun playsTheLastStationPlayedShowsItsErrorAndOffersProToFreeUsers() {
+    @Test fun playsTheLastStationShowsErrorsAndOffersPro() {
         app.preferences.edit().putLong(PREF_LAST_RADIO_ID, 3).commit()
         val bar = start()
         assertEquals("Broken", bar.tvTitle.text.toString())
