@@ -11,11 +11,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
 import androidx.navigation.fragment.NavHostFragment
+import com.garlano.ituner.ad.stats.CountInterstitialsAdsRatio
 import com.garlano.ituner.media.service2.MediaService2
 import com.squareup.picasso.PicassoProvider
 import com.tordato.countryradios.screens.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,21 +30,26 @@ import java.time.Duration
 /** The start: the launcher shows the World screen with the mini player below it. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val app = CountryRadiosApplication.getInstance()
+    private lateinit var service: MediaService2
+
+    /** The host's part: Picasso's provider and the binding of the media browser to the app's service. */
+    @Before
+    fun host() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        service = Robolectric.buildService(MediaService2::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService2::class.java),
+            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun launcherShowsWorldScreenAndMiniPlayer() {
-        val app = CountryRadiosApplication.getInstance()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The database starts empty: a country of the user's and a station abroad to show.
         app.preferences.edit().putString("default_country_code", "PT").commit()
         val db = app.daoSession.database
         db.execSQL("INSERT INTO country(id, name, code, use_states) VALUES (1, 'Portugal', 'PT', 0), (2, 'Spain', 'ES', 0)")
         db.execSQL("INSERT INTO radio(id, name, country_id, rank) VALUES (10, 'Radio Lisboa', 1, 1), (20, 'Radio Madrid', 2, 1)")
-        // The host's part: binding the media browser to the app's service.
-        val service = Robolectric.buildService(MediaService2::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService2::class.java),
-            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -69,5 +76,14 @@ class StartTest {
         val file = File("target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot saved to ${file.absolutePath}")
+    }
+
+    @Test
+    fun finishingTheLauncherEndsTheSession() {
+        val sessions = CountInterstitialsAdsRatio.totalSessions
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        assertEquals(sessions + 1, CountInterstitialsAdsRatio.totalSessions)
     }
 }
