@@ -1,8 +1,6 @@
 package com.pelmelix.m2sdk
 
-import android.app.Application
 import android.telephony.CellIdentityGsm
-import android.telephony.ServiceState
 import android.telephony.TelephonyDisplayInfo
 import android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_LTE_CA
 import android.telephony.TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
@@ -100,10 +97,9 @@ class CellInfoStrategyTest {
     }
 
     @Test
-    @Config(sdk = [28], application = Application::class)
-    fun lteRecordAtApi28() {
+    fun lteStrategyAllowsApi28AndBuildsAFullRecord() {
         val lte = CellInfoStrategyLteMin26(app)
-        assertTrue(lte.isNetworkTypeAllowed(28) && !gsm.isNetworkTypeAllowed(28))
+        assertTrue(lte.isNetworkTypeAllowed(28) && !lte.isNetworkTypeAllowed(29) && !gsm.isNetworkTypeAllowed(28))
         val identity = CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("26").setCi(777).setPci(5)
             .setTac(9).setEarfcn(100).setBandwidth(5000).build()
         val signal = CellSignalStrengthLteBuilder.newBuilder().setRssi(-70).setRsrp(-100).setRsrq(-10)
@@ -111,10 +107,7 @@ class CellInfoStrategyTest {
         val ctx = CollectionContext(app, SUB).apply {
             cellInfos = listOf(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(identity).setCellSignalStrength(signal).build())
             cellInfoScore = 20
-            serviceState = ServiceState().apply {
-                setVoiceRegState(ServiceState.STATE_IN_SERVICE)
-                setRilDataRadioTechnology(14) // RIL_RADIO_TECHNOLOGY_LTE
-            }
+            serviceState = Cells.serviceState(identity, NETWORK_TYPE_LTE)
         }
         val (_, mnsi) = lte.chooseSignalPair(ctx, Cells.location, CollectionContext(app, SUB), MNSI())!!
         assertEquals(DataCompleteness.STANDARD, mnsi.completeness)

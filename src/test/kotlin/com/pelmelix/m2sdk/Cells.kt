@@ -2,6 +2,7 @@ package com.pelmelix.m2sdk
 
 import android.content.Context
 import android.telephony.AccessNetworkConstants
+import android.telephony.CellIdentity
 import android.telephony.CellIdentityGsm
 import android.telephony.NetworkRegistrationInfo
 import android.telephony.ServiceState
@@ -30,15 +31,15 @@ object Cells {
 
     fun signalStrength() = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(listOf(signal(-90))).build()
 
-    /** In service, data registered on GSM with that cell. */
-    fun serviceState(identity: CellIdentityGsm?): ServiceState = ServiceStateBuilder.newBuilder()
+    /** In service, data registered on that network type (GSM unless told) with that cell. */
+    fun serviceState(identity: CellIdentity?, type: Int = TelephonyManager.NETWORK_TYPE_GSM): ServiceState = ServiceStateBuilder.newBuilder()
         .setVoiceRegState(ServiceState.STATE_IN_SERVICE).setDataRegState(ServiceState.STATE_IN_SERVICE)
         .setNetworkRegistrationInfoList(
             listOf(
                 NetworkRegistrationInfoTestBuilder.newBuilder().setDomain(NetworkRegistrationInfo.DOMAIN_PS)
                     .setTransportType(AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
                     .setRegistrationState(NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
-                    .setAccessNetworkTechnology(TelephonyManager.NETWORK_TYPE_GSM).setCellIdentity(identity).build()
+                    .setAccessNetworkTechnology(type).setCellIdentity(identity).build()
             )
         ).build()
 

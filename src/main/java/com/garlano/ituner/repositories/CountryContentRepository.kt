@@ -67,7 +67,7 @@ class CountryContentRepository(private val getLocation: GetLastLocationAny) {
     }
 
     fun getStationsFromRegion(regionId: Long, maxCount: Int): List<Radio> {
-        val count = if (maxCount >= 0) 1000 else -1
+        val count = if (maxCount >= 0) maxCount else -1
         return Radio.getAllForRadioList(MyApplication.getInstance().daoSession, regionId, count)
     }
 

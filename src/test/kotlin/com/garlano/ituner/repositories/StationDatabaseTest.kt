@@ -111,6 +111,7 @@ class StationDatabaseTest {
         assertEquals(listOf("California" to 2L, "Madrid" to 2L, "New York" to 1L),
             repository.getStationRegions().map { it.name to it.count })
         assertEquals(listOf(101L, 100L), repository.getStationsFromRegion(10, 5).ids())
+        assertEquals(listOf(101L), repository.getStationsFromRegion(10, 1).ids()) // the limit, best rank first
         assertEquals(listOf(300L, 100L), repository.getStationsWithIdsSorted(listOf(300, 999, 100)).ids())
         assertEquals(setOf(100L, 200L), repository.getStationsWithIds(listOf(100, 200)).keys)
     }
