@@ -119,7 +119,7 @@ public class Radio extends Playable {
         if (state.isEmpty()) {
             return getTopForCountry(session, countryId, count);
         }
-        return list(session, "WHERE r.radio_list_id = ? ORDER BY r.rank LIMIT ?", state.get(0), count);
+        return getAllForRadioList(session, state.get(0), count);
     }
 
     /** The stations nearest location. */
