@@ -1,7 +1,5 @@
 package com.tordato.countryradios
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -9,47 +7,27 @@ import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.media.MediaBrowserServiceCompat
 import androidx.navigation.fragment.NavHostFragment
 import com.garlano.ituner.ad.stats.CountInterstitialsAdsRatio
-import com.garlano.ituner.media.service2.MediaService2
-import com.squareup.picasso.PicassoProvider
+import com.tordato.countryradios.screens.ScreensTestBase
 import com.tordato.countryradios.screens.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
 /** The start: the launcher shows the World screen with the mini player below it. */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private val app = CountryRadiosApplication.getInstance()
-    private lateinit var service: MediaService2
-
-    /** The host's part: Picasso's provider and the binding of the media browser to the app's service. */
-    @Before
-    fun host() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        service = Robolectric.buildService(MediaService2::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService2::class.java),
-            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-    }
+class StartTest : ScreensTestBase() {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun launcherShowsWorldScreenAndMiniPlayer() {
-        // The database starts empty: a country of the user's and a station abroad to show.
-        app.preferences.edit().putString("default_country_code", "PT").commit()
-        val db = app.daoSession.database
-        db.execSQL("INSERT INTO country(id, name, code, use_states) VALUES (1, 'Portugal', 'PT', 0), (2, 'Spain', 'ES', 0)")
-        db.execSQL("INSERT INTO radio(id, name, country_id, rank) VALUES (10, 'Radio Lisboa', 1, 1), (20, 'Radio Madrid', 2, 1)")
+        // The database starts empty: stations of the user's country and abroad to show.
+        insertStations()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
