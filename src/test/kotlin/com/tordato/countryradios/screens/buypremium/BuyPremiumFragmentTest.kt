@@ -1,42 +1,31 @@
 package com.tordato.countryradios.screens.buypremium
 
 import android.app.AlertDialog
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.media.MediaBrowserServiceCompat
 import com.android.billingclient.api.BillingClient.Store
 import com.garlano.coreprovider.billing.*
 import com.garlano.ituner.application.AppSettingsManager
-import com.garlano.ituner.media.service2.MediaService2
-import com.squareup.picasso.PicassoProvider
-import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
 import com.tordato.countryradios.billing.BillingUseCase
+import com.tordato.countryradios.screens.ScreensTestBase
 import com.tordato.countryradios.screens.main.MainActivity
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class BuyPremiumFragmentTest {
-    private val app = CountryRadiosApplication.instance
+class BuyPremiumFragmentTest : ScreensTestBase() {
     private lateinit var activity: MainActivity
 
     @After fun tearDown() { AppSettingsManager.isFree = true }
 
     private fun show(): View {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService2::class.java),
-            Robolectric.buildService(MediaService2::class.java).create().get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         BillingUseCase.showPrePurchaseScreen(activity)
         activity.supportFragmentManager.executePendingTransactions()
