@@ -62,10 +62,10 @@ internal class CellInfoStrategyLteMin26(context: Context) :
             // registered network, not from CellInfo.
             val lct: CellIdentityLte?
             if (serviceState != null && Build.VERSION.SDK_INT >= 30) {
-                // Take the identity of the first registered network that reports one
+                // Take the identity of the first registered network that reports one; none when that is not an LTE cell
                 val registrationInfo = serviceState.networkRegistrationInfoList
                     .firstOrNull { it.isRegistered && it.cellIdentity != null }
-                lct = registrationInfo?.cellIdentity as CellIdentityLte?
+                lct = registrationInfo?.cellIdentity as? CellIdentityLte
             } else {
                 val identity: CellIdentityLte? = when {
                     cellInfo == null -> null

@@ -66,10 +66,10 @@ internal class GsmCellInfoStrategy(
         // On API 30+ with a service state, the identity comes from the first registered network
         // entry, not from the cell info list.
         val ciLegacyGsm: CellIdentityGsm? = if (serviceState != null && Build.VERSION.SDK_INT >= 30) {
-            // Identity of the first registered network that reports one
+            // Identity of the first registered network that reports one; none when that is not a GSM cell
             serviceState.networkRegistrationInfoList
                 .firstOrNull { it.isRegistered && it.cellIdentity != null }
-                ?.cellIdentity as CellIdentityGsm?
+                ?.cellIdentity as? CellIdentityGsm
         } else {
             val identity: CellIdentityGsm? = when {
                 cellInfo == null -> null

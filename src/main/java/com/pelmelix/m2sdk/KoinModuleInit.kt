@@ -25,6 +25,6 @@ val KoinModuleInit: Module.() -> Unit = module@{
     single<MNSIRepository>(definition = MnsiRepositoryDefinition.INSTANCE)
     factory<BadSignalsRepository>(definition = BadSignalsRepositoryDefinition)
     factory<NoSignalMNSIRepository>(definition = NoSignalMnsiRepositoryDefinition)
-    // A factory, so every injection gets a new WifiRepository with setTesting(true) applied again.
+    // A factory, so every injection gets a new WifiRepository with setTesting(false) applied again.
     factory<WifiRepository>(definition = WifiRepositoryDefinition)
 }

@@ -25,8 +25,8 @@ internal class MnsiRepositoryDefinition : Function2<Scope, ParametersHolder?, MN
             p1.get<Context>(),
             p1.get<BadSignalsRepository>()
         ).also {
-            // Every repository built here has setTesting(true) applied before it is handed out.
-            it.setTesting(true)
+            // Every repository built here has setTesting(false) applied before it is handed out.
+            it.setTesting(false)
         }
 
     companion object {

@@ -12,7 +12,7 @@ val WifiRepositoryDefinition = { scope: Scope, _: ParametersHolder ->
     WifiRepository(
         scope.get<WifiDao>()
     ).apply {
-        // Applied to every instance this definition builds, before it is returned.
-        setTesting(true)
+        // Applied to every instance this definition builds, before it is returned: production mode.
+        setTesting(false)
     }
 } as (Scope, ParametersHolder) -> WifiRepository

@@ -71,6 +71,14 @@ class CellInfoStrategyTest {
     }
 
     @Test
+    fun aRegisteredCellOfAnotherRadioGivesNoRecord() {
+        val lteCell = CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("26").setCi(777).build()
+        assertNull(gsmRecord(context().apply { serviceState = Cells.serviceState(lteCell, NETWORK_TYPE_LTE) }))
+        val onGsm = CollectionContext(app, SUB).apply { serviceState = Cells.serviceState(Cells.identity()) }
+        assertNull(CellInfoStrategyLteMin26(app).chooseSignalPair(onGsm, Cells.location, CollectionContext(app, SUB), MNSI()))
+    }
+
+    @Test
     fun pickSignalRules() {
         val ci = Cells.signal(-70)
         val ss = Cells.signal(-80)

@@ -28,6 +28,7 @@ import com.pelmelix.m2sdk.speed_test.legacy.ThroughputConfigUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -81,7 +82,7 @@ class M2SDKTest {
             WifiRepository::class, CellDataRepository::class, DataSourceAdapter::class, DataStoreDefault::class,
             LocationDataSource::class
         ).forEach { assertNotSame(it.simpleName, koin.get<Any>(it), koin.get<Any>(it)) }
-        assertTrue(koin.get<MNSIRepository>().testMode && koin.get<WifiRepository>().testMode)
+        assertFalse(koin.get<MNSIRepository>().testMode || koin.get<WifiRepository>().testMode)
         assertNull(shadowOf(tm).lastTelephonyCallback)
     }
 

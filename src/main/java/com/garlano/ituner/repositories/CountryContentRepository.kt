@@ -97,7 +97,7 @@ class CountryContentRepository(private val getLocation: GetLastLocationAny) {
 
     fun getPodcasts(): List<Podcast> {
         val daoSession = MyApplication.getInstance().daoSession
-        val country = Country.getByCountryCode(daoSession, currentCountryCode)
+        val country = Country.getByCountryCode(daoSession, currentCountryCode) ?: return emptyList()
         return PodcastsRepository.getPodcasts(country.code) ?: emptyList()
     }
 

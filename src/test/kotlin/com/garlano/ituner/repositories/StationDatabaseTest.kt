@@ -159,6 +159,7 @@ class StationDatabaseTest {
         assertEquals(-1L, Preferences.getDefaultCountry())
         assertEquals(emptyList<Radio>(), repository.getWorldOnlyStations())
         assertNull(repository.searchLocalStation("kcal"))
+        assertTrue(repository.getPodcasts().isEmpty())
         listOf({ repository.getActiveGenres() }, { repository.getWorldCountriesWithStations() },
             { repository.getWorldStationsWithFilters(null, null) }).forEach {
             assertTrue(runCatching(it).exceptionOrNull() is RuntimeException)

@@ -24,6 +24,9 @@ object CountInterstitialsAdsRatio {
 
     private val ZERO_INTERSTITIALS = intArrayOf(0,0,0,0,0)
 
+    /** One write at a time, in the order they are launched, so the last one launched commits last. */
+    private val diskWrites = Dispatchers.IO.limitedParallelism(1)
+
     //region Variables Memory
     /**
      * Number of successful plays by all time.
@@ -85,7 +88,7 @@ object CountInterstitialsAdsRatio {
         ++totalInterstitials
         // Memory is updated at once, but the disk write runs later on IO and reads the fields when
         // it executes, so it may store values from later increments.
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(diskWrites) {
             preferences.edit {
                 putInt(PREF_KEY_CURRENT_SESSION_INTERSTITIALS, currentSessionInterstitials)
                 putLong(PREF_KEY_TOTAL_INTERSTITIALS, totalInterstitials)
@@ -114,7 +117,7 @@ object CountInterstitialsAdsRatio {
 
     fun onPlaySuccess(preferences: SharedPreferences) {
         ++totalSuccessfulPlays
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(diskWrites) {
             preferences.edit {
                 putLong(PREF_KEY_TOTAL_SUCCESSFUL_PLAYS, totalSuccessfulPlays)
             }
@@ -168,7 +171,7 @@ object CountInterstitialsAdsRatio {
     }
 
     private fun writeAllToDisk(preferences: SharedPreferences) {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(diskWrites) {
             preferences.edit {
                 putLong(PREF_KEY_TOTAL_SUCCESSFUL_PLAYS, totalSuccessfulPlays)
                 putLong(PREF_KEY_TOTAL_INTERSTITIALS, totalInterstitials)

@@ -72,5 +72,16 @@ class MediaService2Test {
         idle()
         assertTrue(playing() in setOf("Radio:1", "Radio:2"))
         assertEquals(STATE_PLAYING, states.last())
+        app.daoSession.database.execSQL("DELETE FROM radio")
+        states.clear()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        controls.playFromSearch(" ", null) // no top stations: nothing to play, and no crash
+        idle()
+        thread.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(states.isEmpty())
     }
 }
