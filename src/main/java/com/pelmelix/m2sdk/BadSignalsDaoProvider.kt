@@ -10,9 +10,9 @@ import org.koin.core.scope.Scope
  */
 internal class BadSignalsDaoProvider : Function2<Scope, ParametersHolder, Any> {
     override fun invoke(
-        p1: Scope,
-        p2: ParametersHolder
-    ) = p1.get<SDKDatabase>().badSignalsDao()
+        scope: Scope,
+        params: ParametersHolder
+    ) = scope.get<SDKDatabase>().badSignalsDao()
 
     companion object {
         val INSTANCE = BadSignalsDaoProvider()

@@ -34,13 +34,13 @@ internal class CellInfoStrategyLteMin26(context: Context) :
      * Besides the flag checks, lteDbm must be non-null and strictly negative, so a dBm of 0 fails.
      */
     override fun hasFullData(mnsi: MNSI): Boolean =
-        isValidWithFlags(mnsi.lteRsrp, 3) &&
-                isValidWithFlags(mnsi.lteRsrq, 3) &&
+        isValidWithFlags(mnsi.lteRsrp, VALIDATE_ALL) &&
+                isValidWithFlags(mnsi.lteRsrq, VALIDATE_ALL) &&
                 isValidInteger(mnsi.lteRssnr, false, false) &&
-                isValidWithFlags(mnsi.lteDbm, 3) &&
+                isValidWithFlags(mnsi.lteDbm, VALIDATE_ALL) &&
                 mnsi.lteDbm != null &&
                 mnsi.lteDbm!! < 0 &&
-                isValidWithFlags(mnsi.lteCi, 3)
+                isValidWithFlags(mnsi.lteCi, VALIDATE_ALL)
 
     override fun chooseSignalPair(
         collectionContext: CollectionContext,
@@ -69,14 +69,14 @@ internal class CellInfoStrategyLteMin26(context: Context) :
             } else {
                 val identity: CellIdentityLte? = when {
                     cellInfo == null -> null
-                    cellInfo is CellInfoCdma -> cellInfo.cellIdentity as Any as CellIdentityLte
-                    cellInfo is CellInfoGsm -> cellInfo.cellIdentity as Any as CellIdentityLte
+                    cellInfo is CellInfoCdma -> cellInfo.cellIdentity as CellIdentityLte
+                    cellInfo is CellInfoGsm -> cellInfo.cellIdentity as CellIdentityLte
                     cellInfo is CellInfoLte -> cellInfo.cellIdentity
                     Build.VERSION.SDK_INT >= 29 && cellInfo is CellInfoNr ->
                         cellInfo.cellIdentity as CellIdentityLte
                     Build.VERSION.SDK_INT >= 29 && cellInfo is CellInfoTdscdma ->
-                        cellInfo.cellIdentity as Any as CellIdentityLte
-                    cellInfo is CellInfoWcdma -> cellInfo.cellIdentity as Any as CellIdentityLte
+                        cellInfo.cellIdentity as CellIdentityLte
+                    cellInfo is CellInfoWcdma -> cellInfo.cellIdentity as CellIdentityLte
                     else -> null
                 }
                 // An identity whose class name does not match the service state is dropped, so no
@@ -92,16 +92,16 @@ internal class CellInfoStrategyLteMin26(context: Context) :
                     CellInfoUtils.findCellInfo(collectionContext.currentCellInfo(), RadioNetworkType.LTE)
                 var strength: CellSignalStrengthLte? = when {
                     signalCellInfo is CellInfoCdma ->
-                        signalCellInfo.cellSignalStrength as Any as CellSignalStrengthLte
+                        signalCellInfo.cellSignalStrength as CellSignalStrengthLte
                     signalCellInfo is CellInfoGsm ->
-                        signalCellInfo.cellSignalStrength as Any as CellSignalStrengthLte
+                        signalCellInfo.cellSignalStrength as CellSignalStrengthLte
                     signalCellInfo is CellInfoLte -> signalCellInfo.cellSignalStrength
                     Build.VERSION.SDK_INT >= 29 && signalCellInfo is CellInfoNr ->
                         signalCellInfo.cellSignalStrength as CellSignalStrengthLte
                     Build.VERSION.SDK_INT >= 29 && signalCellInfo is CellInfoTdscdma ->
-                        signalCellInfo.cellSignalStrength as Any as CellSignalStrengthLte
+                        signalCellInfo.cellSignalStrength as CellSignalStrengthLte
                     signalCellInfo is CellInfoWcdma ->
-                        signalCellInfo.cellSignalStrength as Any as CellSignalStrengthLte
+                        signalCellInfo.cellSignalStrength as CellSignalStrengthLte
                     else -> null
                 }
                 // On API 30 and above, the CellInfo signal is discarded when isCellInfoCiMatch
@@ -131,18 +131,16 @@ internal class CellInfoStrategyLteMin26(context: Context) :
                 null
             }
 
-            val SSPair = Pair<CellSignalStrengthLte?, CellSignalStrengthLte?>(cs, lteFromSignalStrength)
-
-            // The second element is the chosen signal strength. The first is converted to Long and
-            // passed to buildMnsi.
-            val ssAndSource = pickSignal(SSPair.first, SSPair.second, collectionContext, otherContext)
+            // The second element is the chosen signal strength. The first is passed to buildMnsi as
+            // its timestamp.
+            val ssAndSource = pickSignal(cs, lteFromSignalStrength, collectionContext, otherContext)
 
             // An MNSI is built only when both an LTE identity and a chosen signal are present;
             // otherwise the result is null.
             if (lct != null && ssAndSource.second != null) {
                 val rawMnsi = buildMnsi(
                     collectionContext,
-                    (ssAndSource.first as Number).toLong(),
+                    ssAndSource.first,
                     ssAndSource.second as CellSignalStrength
                 )
                 val lteSS = ssAndSource.second as CellSignalStrengthLte

@@ -7,7 +7,4 @@ import org.koin.core.scope.Scope
  * Koin definition that builds a DataSourceAdapter over the scope's DataSourceDao and ignores the
  * parameters.
  */
-val DataSourceDefinition = { scope: Scope, _: ParametersHolder -> DataSourceAdapter(scope.get<DataSourceDao>()) } as (
-    Scope,
-    ParametersHolder
-) -> DataSourceAdapter
+val DataSourceDefinition = { scope: Scope, _: ParametersHolder -> DataSourceAdapter(scope.get<DataSourceDao>()) }

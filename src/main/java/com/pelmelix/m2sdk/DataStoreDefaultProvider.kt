@@ -9,8 +9,8 @@ import org.koin.core.scope.Scope
  */
 internal class DataStoreDefaultProvider : Function2<Scope, ParametersHolder, DataStoreDefault> {
     override fun invoke(
-        p1: Scope,
-        p2: ParametersHolder
+        scope: Scope,
+        params: ParametersHolder
     ): DataStoreDefault = DataStoreDefault()
 
     companion object {

@@ -38,13 +38,13 @@ internal class GsmCellInfoStrategy(
     override fun hasFullData(mnsi: MNSI): Boolean {
         // A null dBm falls back to 0, which fails the < 0 test, so a missing reading never counts
         // as a level.
-        val hasLevel = (isValidWithFlags(mnsi.dbm, 3) && (mnsi.dbm ?: 0) < 0) ||
-                (isValidWithFlags(mnsi.gsmDbm, 3) && (mnsi.gsmDbm ?: 0) < 0)
-        val hasStrength = isValidWithFlags(mnsi.asu, 3) ||
-                isValidWithFlags(mnsi.gsmAsu, 3)
-        val hasValidity = isValidWithFlags(mnsi.level, 3)
+        val hasLevel = (isValidWithFlags(mnsi.dbm, VALIDATE_ALL) && (mnsi.dbm ?: 0) < 0) ||
+                (isValidWithFlags(mnsi.gsmDbm, VALIDATE_ALL) && (mnsi.gsmDbm ?: 0) < 0)
+        val hasStrength = isValidWithFlags(mnsi.asu, VALIDATE_ALL) ||
+                isValidWithFlags(mnsi.gsmAsu, VALIDATE_ALL)
+        val hasValidity = isValidWithFlags(mnsi.level, VALIDATE_ALL)
         // Besides isValid, the cid must be non-null and not -1.
-        val hasCid = isValidWithFlags(mnsi.cid, 3) && mnsi.cid != null && mnsi.cid != -1
+        val hasCid = isValidWithFlags(mnsi.cid, VALIDATE_ALL) && mnsi.cid != null && mnsi.cid != -1
         return hasLevel && hasStrength && hasValidity && hasCid
     }
 
@@ -130,16 +130,15 @@ internal class GsmCellInfoStrategy(
             null
         }
 
-        val signalStrengths = Pair(ssLegacyGsm, ssGsm)
         // The first element of the selection is passed on as a Long, and the second is the
         // strength used for all signal fields.
-        val selected = pickSignal(signalStrengths.first, signalStrengths.second, cc, scanCc)
+        val selected = pickSignal(ssLegacyGsm, ssGsm, cc, scanCc)
         // A sample needs both an identity and a selected strength; otherwise null is returned.
         if (ciLegacyGsm != null && selected.second != null) {
             val mnsi = classifyCompleteness(
                 applyLocation(
                     fillField(
-                        buildMnsi(cc, (selected.first as Number).toLong(), selected.second as CellSignalStrength),
+                        buildMnsi(cc, selected.first, selected.second as CellSignalStrength),
                         selected.second as CellSignalStrengthGsm,
                         ciLegacyGsm,
                         cc,

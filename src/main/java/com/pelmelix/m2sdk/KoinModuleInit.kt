@@ -13,7 +13,7 @@ import org.koin.core.module.Module
 /**
  * Koin module initialization for the SDK repositories.
  */
-val KoinModuleInit: Module.() -> Unit = module@{
+val KoinModuleInit: Module.() -> Unit = {
     // Define factories and singletons here
     single<LocationRepository>(definition = LocationRepositoryDefinition)
     // A single shares one instance per Koin container, while a factory builds a fresh instance on

@@ -8,8 +8,8 @@ import org.koin.core.scope.Scope
  */
 internal class LocationDataSourceProvider : Function2<Scope, ParametersHolder, LocationDataSource> {
     override fun invoke(
-        p1: Scope,
-        p2: ParametersHolder
+        scope: Scope,
+        params: ParametersHolder
     ): LocationDataSource = LocationDataSource()
 
     companion object {

@@ -15,15 +15,15 @@ import org.koin.core.scope.Scope
  * fails. Parameters may be null and are unused.
  */
 internal class MnsiRepositoryDefinition : Function2<Scope, ParametersHolder?, MNSIRepository> {
-    override fun invoke(p1: Scope, p2: ParametersHolder?) =
+    override fun invoke(scope: Scope, params: ParametersHolder?) =
         MNSIRepository(
-            p1.get<NDTRepository>(),
-            p1.get<NoSignalMNSIRepository>(),
-            p1.get<WifiRepository>(),
-            p1.get<MNSIDao>(),
-            p1.get<CellInfoSource>(),
-            p1.get<Context>(),
-            p1.get<BadSignalsRepository>()
+            scope.get<NDTRepository>(),
+            scope.get<NoSignalMNSIRepository>(),
+            scope.get<WifiRepository>(),
+            scope.get<MNSIDao>(),
+            scope.get<CellInfoSource>(),
+            scope.get<Context>(),
+            scope.get<BadSignalsRepository>()
         ).also {
             // Every repository built here has setTesting(false) applied before it is handed out.
             it.setTesting(false)

@@ -20,7 +20,6 @@ internal suspend fun CoroutineScope.runTimeoutJobBlock(
     try {
         block()
     } catch (exception: Exception) {
-        exception.stackTraceToString()
         M2SDKLogger.getLogger().e(
             "executeMNSIJob TRYBLOCK EXCEPTION ",
             exception.stackTraceToString()

@@ -15,4 +15,4 @@ val WifiRepositoryDefinition = { scope: Scope, _: ParametersHolder ->
         // Applied to every instance this definition builds, before it is returned: production mode.
         setTesting(false)
     }
-} as (Scope, ParametersHolder) -> WifiRepository
+}
