@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal class ThroughputConfigFactory : (Scope, ParametersHolder) -> ThroughputConfigUtil {
-    override fun invoke(p1: Scope, p2: ParametersHolder) = ThroughputConfigUtil()
+    override fun invoke(scope: Scope, params: ParametersHolder) = ThroughputConfigUtil()
 
     companion object {
         val INSTANCE = ThroughputConfigFactory()
@@ -14,7 +14,7 @@ internal class ThroughputConfigFactory : (Scope, ParametersHolder) -> Throughput
 }
 
 internal class SpeedTestManagerFactory : (Scope, ParametersHolder) -> SpeedTestManager {
-    override fun invoke(p1: Scope, p2: ParametersHolder) = SpeedTestManager(p1.get())
+    override fun invoke(scope: Scope, params: ParametersHolder) = SpeedTestManager(scope.get())
 
     companion object {
         val INSTANCE = SpeedTestManagerFactory()
