@@ -59,7 +59,7 @@ class AnalyticsManager2Impl(
 
     override fun setFirstSessionTimestamp(timestampSeconds: Long) {
         // This records seconds, not milliseconds, as a decimal string.
-        setUserProperty(services, "FIRST_SESSION_TIMESTAMP", timestampSeconds. toString())
+        setUserProperty(services, "FIRST_SESSION_TIMESTAMP", timestampSeconds.toString())
     }
 
     override fun setFirstSessionVersionName(versionName: String) {
@@ -366,7 +366,7 @@ class AnalyticsManager2Impl(
         Timber.d("firstSessionAnyClick: $where")
         // This when is used as a value and has no else branch, so every FirstSessionClicks case
         // needs a label here. A new case will not compile until one is added.
-        val whereT = when(where) {
+        val whereTitle = when(where) {
             AnalyticsManager2.FirstSessionClicks.Favorites -> "Favorites"
             AnalyticsManager2.FirstSessionClicks.HomeOrNationals -> "Home or Nationals"
             AnalyticsManager2.FirstSessionClicks.Podcasts -> "Podcasts"
@@ -397,7 +397,7 @@ class AnalyticsManager2Impl(
             logEvent(services, "FIRST_SESSION_PLAY", paramsPosition)
         }
 
-        val params = bundleOf("FIRST_SESSION_CLICK_WHERE" to whereT)
+        val params = bundleOf("FIRST_SESSION_CLICK_WHERE" to whereTitle)
         logEvent(services, "FIRST_SESSION_CLICK", params)
     }
 
@@ -472,4 +472,20 @@ class AnalyticsManager2Impl(
             else -> value.toString()
         }
     }
+}
+
+/**
+ * Sets the property on every service in list order; an empty list sets nothing.
+ */
+internal fun setUserProperty(services: List<AnalyticsService>, userProperty: String, value: String)
+{
+    for (analytics in services) analytics.setUserProperty(userProperty, value)
+}
+
+/**
+ * Sends the event to every service in list order; an empty list logs nothing.
+ */
+internal fun logEvent(services: List<AnalyticsService>, eventName: String, eventValue: Bundle? = null)
+{
+    for (analytics in services) analytics.logEvent(eventName, eventValue)
 }

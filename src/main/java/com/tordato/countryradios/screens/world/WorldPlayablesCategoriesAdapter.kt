@@ -1,8 +1,10 @@
 package com.tordato.countryradios.screens.world
 
+import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.garlano.android.view.inflater
+import com.tordato.countryradios.R
 import com.tordato.countryradios.databinding.CrItemWorldPlayablesCategoryBinding
 import java.lang.ref.WeakReference
 
@@ -57,5 +59,19 @@ class WorldPlayablesCategoriesAdapter(
             this.category = category
             binding.regionTitle.text = category.getResString(binding.root.context)
         }
+    }
+}
+
+fun WorldPlayablesTopCategory.getResString(context: Context): String {
+    return when (this) {
+        WorldPlayablesTopCategory.TOP_BY_GENRE -> {
+            context.getString(R.string.TRANS_MENU_ROW_STATIONS_GENRE)
+        }
+        WorldPlayablesTopCategory.TOP_BY_COUNTRY -> {
+            context.getString(R.string.TRANS_MENU_ROW_STATIONS_COUNTRY)
+        }
+        // UNDEFINED is the state of a holder that has not been bound yet, so it gets an empty
+        // title.
+        WorldPlayablesTopCategory.UNDEFINED -> ""
     }
 }
