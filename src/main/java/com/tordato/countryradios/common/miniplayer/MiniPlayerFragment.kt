@@ -230,8 +230,8 @@ internal class MiniPlayerFragment : Fragment() {
     }
 
     private fun toggleFavorite(binding: MiniPlayerABtestView) {
-        val transportControls: MediaControllerCompat.TransportControls? = if (mediaController != null) mediaController?.transportControls else null
-        val mediaId = if (mediaController != null) MediaMetadataUtils.fromMetadataToId(mediaController?.metadata) else null
+        val transportControls: MediaControllerCompat.TransportControls? = mediaController?.transportControls
+        val mediaId = MediaMetadataUtils.fromMetadataToId(mediaController?.metadata)
         if (transportControls != null && mediaId != null) {
             // The new state is the inverse of the stored one. The icon is updated at once rather
             // than waiting for the session.
@@ -272,10 +272,10 @@ internal class MiniPlayerFragment : Fragment() {
     /**
      * Every callback is ignored once the fragment has been collected.
      */
-    class MediaSessionListener(private val owner: WeakReference<*>) : MyMediaBrowserConnection.ConnectionListener, MyMediaBrowserConnection.DataListener {
+    class MediaSessionListener(private val owner: WeakReference<MiniPlayerFragment>) : MyMediaBrowserConnection.ConnectionListener, MyMediaBrowserConnection.DataListener {
 
         override fun onConnected(mediaController: MediaControllerCompat) {
-            (owner.get() as MiniPlayerFragment?)?.run {
+            owner.get()?.run {
                 // With a current item, refresh now. Otherwise refresh each time the autoplay
                 // station changes, for as long as the view lifecycle lasts.
                 if (MediaMetadataUtils.fromMetadataToId(mediaController.metadata) != null) {
@@ -300,13 +300,13 @@ internal class MiniPlayerFragment : Fragment() {
         }
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat) {
-            (owner.get() as MiniPlayerFragment?)?.run {
+            owner.get()?.run {
                 refreshUI()
             }
         }
 
         override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
-            (owner.get() as MiniPlayerFragment?)?.run {
+            owner.get()?.run {
                 refreshUI()
             }
         }

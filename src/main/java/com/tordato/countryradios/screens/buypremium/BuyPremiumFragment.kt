@@ -122,14 +122,12 @@ class BuyPremiumFragment : DialogFragment() {
             val locale = Locale.getDefault()
 
             val formattedPrice = PriceFormatUtils.format(result.data as AppSkuPrice, locale)
-            // Despite the variable name, this holds the higher price shown as the price without
-            // discount.
-            val formattedDiscountedPrice = calculateNonDiscountedPrice(result.data, locale)
+            val formattedPriceWithoutDiscount = calculateNonDiscountedPrice(result.data, locale)
 
             binding.pbLoading.visibility = View.INVISIBLE
             binding.tvErrorMessage.visibility = View.GONE
             binding.tvFormattedPrice.text = formattedPrice
-            binding.tvFormattedPriceWithoutDiscount.text = formattedDiscountedPrice
+            binding.tvFormattedPriceWithoutDiscount.text = formattedPriceWithoutDiscount
             binding.cvBuyApp.visibility = View.VISIBLE
             binding.flBuyAppBackground.visibility = View.VISIBLE
         }

@@ -63,7 +63,7 @@ class WorldPlayablesViewModel(
         private val repository: CountryContentRepository,
         private val favoritesUseCase: RecentFavoritesUseCase
     ) : ViewModelProvider.Factory {
-        override fun <T : ViewModel> create(c: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The cast is unchecked. Whatever class is asked for, this factory always builds this
             // view model.
             return WorldPlayablesViewModel(repository, favoritesUseCase) as T

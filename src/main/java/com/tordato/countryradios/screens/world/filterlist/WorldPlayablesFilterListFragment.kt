@@ -103,9 +103,9 @@ class WorldPlayablesFilterListFragment : Fragment() {
      * added.
      */
     private val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(sku: AppSkuPrice?, wasSuccessful: Boolean) {
+        override fun onAppPurchased(appSkuPrice: AppSkuPrice?, alreadyOwned: Boolean) {
             // The billing callback's thread is not fixed here, so the reload is posted to the main
-            // looper. The list reloads whether or not the purchase succeeded.
+            // looper. The list reloads whether the app was just bought or already owned.
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post {
                 reloadListItems()
@@ -157,8 +157,8 @@ class WorldPlayablesFilterListFragment : Fragment() {
             // We use "WorldPlayablesFilterListFragmentArgs" to fetch the parameters
             val filterListArgs = WorldPlayablesFilterListFragmentArgs.fromBundle(arguments)
             // A missing or non-numeric id leaves the field null.
-            this.genreId = filterListArgs.argGenreId.takeIf { it != null }?.toLongOrNull()
-            this.countryId = filterListArgs.argCountryId.takeIf { it != null }?.toLongOrNull()
+            this.genreId = filterListArgs.argGenreId?.toLongOrNull()
+            this.countryId = filterListArgs.argCountryId?.toLongOrNull()
             this.screenTitle = filterListArgs.argName
         }
 
@@ -302,9 +302,7 @@ class WorldPlayablesFilterListFragment : Fragment() {
                     // only when a radio is added, never on removal.
                     val isFavorite = favoritesUseCase.toggleFavoriteSync(radio)
                     if (isFavorite) {
-                        run {
-                            CountryRadiosApplication.instance.facebookGoalEvents.addedRadioToFavorites()
-                        }
+                        CountryRadiosApplication.instance.facebookGoalEvents.addedRadioToFavorites()
                     }
                 }
 

@@ -9,7 +9,7 @@ import com.tordato.countryradios.R
 import com.tordato.countryradios.databinding.CrItemWithStationCountBinding
 import java.lang.ref.WeakReference
 
-class ListWithStationsCountAdapter(var itemClickListener: ItemClickedListener?) : androidx.recyclerview.widget.RecyclerView.Adapter<ListWithStationsCountAdapter.ViewHolder>() {
+class ListWithStationsCountAdapter(var itemClickListener: ItemClickedListener?) : RecyclerView.Adapter<ListWithStationsCountAdapter.ViewHolder>() {
 
     var items: List<SimpleItemWithCount> = emptyList()
         set(value) {
@@ -47,19 +47,19 @@ class ListWithStationsCountAdapter(var itemClickListener: ItemClickedListener?) 
                 // would fail.
                 if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The click is dropped once the adapter has been collected.
-                val vm = owner.get() ?: return@setOnClickListener
+                val adapter = owner.get() ?: return@setOnClickListener
                 val pos = bindingAdapterPosition
-                val listener = vm.itemClickListener
-                listener?.onItemClicked(vm.items[pos], pos)
+                val listener = adapter.itemClickListener
+                listener?.onItemClicked(adapter.items[pos], pos)
             }
 
             FSWrapper.unmask(itemView)
         }
 
-        fun bind(count: SimpleItemWithCount) {
-            binding.itemTitle.text = count.name
+        fun bind(item: SimpleItemWithCount) {
+            binding.itemTitle.text = item.name
             binding.itemStationsCount.text = itemView.context.getString(
-                R.string.TRANS_COUNT_LABEL_STATIONS, count.stationsCount.toString())
+                R.string.TRANS_COUNT_LABEL_STATIONS, item.stationsCount.toString())
         }
     }
 }
